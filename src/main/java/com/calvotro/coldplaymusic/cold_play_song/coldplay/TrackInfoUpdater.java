@@ -1,0 +1,33 @@
+package com.calvotro.coldplaymusic.cold_play_song.coldplay;
+
+final class TrackInfoUpdater
+        implements Runnable
+{
+
+    final Audioplayer_Main owner;
+
+    final AudioItem audioItem;
+
+    TrackInfoUpdater(Audioplayer_Main activity, AudioItem audioitem)
+    {
+        owner = activity;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audioplayer_Main.access$5300(owner);
+        Audioplayer_Main.access$5500(owner);
+        owner.trackTitle = audioItem.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackUrl = audioItem.url;
+        Audioplayer_Main.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

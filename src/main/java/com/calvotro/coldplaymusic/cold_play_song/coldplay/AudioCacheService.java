@@ -609,6 +609,8 @@ implements CacheController
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheDirectory = new File(this.getFilesDir(), "audio_cache").getAbsolutePath();
+        NetworkUtil.context = this.getApplicationContext();
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
         // The channel must exist before any notification is posted. Importance 2 is IMPORTANCE_LOW
         // and lockscreen visibility -1 is VISIBILITY_SECRET.

@@ -50,8 +50,8 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager localBroadcastManager;
-	private volatile Playlist.Loader playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.FileHandler playlistLoader;
+	private volatile Playlist.Builder playlistExpander;
 	/**
 	 * Once set it stays set for the life of this instance, so every load or expand that finishes
 	 * afterwards is reported as cancelled.
@@ -151,7 +151,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Broadcast success intent
-							localBroadcastManager.a(playlistLoadedIntent);
+							localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					}
 					// Broadcast failing
@@ -169,7 +169,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
 						// Broadcast error
-						localBroadcastManager.a(playlistNotLoadedIntent);
+						localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				}
 				else
@@ -225,7 +225,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 							{
 								// Kept in the field so a cancel intent or onDestroy can reach it
 								// while addTracks runs.
-								playlistExpander = new Playlist.Expander(commonPlaylist.id, commonPlaylist.name);
+								playlistExpander = new Playlist.Builder(commonPlaylist.id, commonPlaylist.title);
 
 								if(playlistExpander != null)
 								{
@@ -235,7 +235,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 									final String [] descriptions = res.getStringArray(descriptionsResId);
 									final String [] trackTypes = res.getStringArray(trackTypesResId);
 
-									final Playlist.Expander expander = playlistExpander;
+									final Playlist.Builder expander = playlistExpander;
 									// Copies folder, album, artist and variant from the common
 									// playlist so the expanded one keeps them.
 									expander.folder = commonPlaylist.folder;
@@ -274,7 +274,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Update playlist loaded in audio service
-						AudioService.updatePlaylist(commonPlaylist);
+						AudioService.onPlaylistExpanded(commonPlaylist);
 
 						if(expandedPlaylist != null)
 						{
@@ -290,7 +290,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 							// Broadcast success intent
-							localBroadcastManager.a(playlistExpandedIntent);
+							localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 
 						// Save playlist if required
@@ -349,7 +349,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so onDestroy can see it. onDestroy does not cancel it while
 			// status is SAVING.
-			playlistLoader = new Playlist.Loader(playlist);
+			playlistLoader = new Playlist.FileHandler(playlist);
 			
 			if(playlistLoader != null)
 			{
@@ -381,7 +381,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.FileHandler();
 		
 		if(playlistLoader != null)
 		{
@@ -401,18 +401,18 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 					// age. With the default 86,400,000 ms, a file 36,000,000 ms old (10 h) is
 					// FRESH and one 108,000,000 ms old (30 h) is STALE. A negative age is STALE
 					// unless the check is turned off.
-					final long age = now - playlistLoader.lastModified;// Age in milliseconds
+					final long age = now - playlistLoader.timestamp;// Age in milliseconds
 					
 					// Check age of playlist file
 					if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
 						// Parse playlist
-						final Playlist playlist = playlistLoader.parse(this);
+						final Playlist playlist = playlistLoader.toPlaylist(this);
 						// Set playlist
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service gets the playlist here, before onHandleIntent checks
 						// for cancellation.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 
 						return playlist;
 					}
@@ -452,7 +452,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 			{
 				// Setting the state directly lets a read in progress on the worker thread see the
 				// cancellation.
-				playlistLoader.state = Playlist.Loader.State.CANCELLED;
+				playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
 			}
 			
 			if(playlistExpander != null)
@@ -473,15 +473,15 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 	public void onDestroy()
 	{
 		// Stop loading or saving of playlist, if it is loading or saving
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			// Reached only when status is not SAVING, so a save running on the worker thread is
 			// not cancelled here.
-			playlistLoader.state = Playlist.Loader.State.CANCELLED;
+			playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
 		}
 		
 		// Stop expanding of playlist, if it is expanding
-		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -561,7 +561,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 		}
 
 		// Broadcast error
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	/**
@@ -581,7 +581,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
 		// Broadcast success
-		localBroadcastManager.a(playlistSavedIntent);
+		localBroadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 	
 	/**

@@ -5,7 +5,7 @@ package com.calvotro.coldplaymusic.cold_play_song.coldplay;
  * are recorded.
  */
 final class Audioplayer_1584110770_b63274c70e$16
-	implements TrackRequest.Listener
+	implements TrackImageLoader.Listener
 {
 	final Audioplayer_1584110770_b63274c70e audioplayer;
 	final AudioItem item;
@@ -17,13 +17,13 @@ final class Audioplayer_1584110770_b63274c70e$16
 	}
 	
 	@Override
-	public final void onResult(TrackResult open)
+	public final void onImageLoaded(TrackImage open)
 	{
 		Audioplayer_1584110770_b63274c70e.access$3300(audioplayer, item, open);
 	}
 	
 	@Override
-	public final void onError(String name, int code)
+	public final void onImageFailed(String name, int code)
 	{
 		// Only codes -3 and -1 store the message in errorMessage; any other code is ignored.
 		if(code == -3 || code == -1)

@@ -115,7 +115,7 @@ public class Audioplayer_1584110770_b63274c70e_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
 
                     // Share the loaded playlist with the music service
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -381,9 +381,9 @@ public class Audioplayer_1584110770_b63274c70e_PlaylistManager extends IntentSer
                         // The builder keeps the old id, title and metadata, so only the tracks
                         // from the resource arrays are added.
                         expander.subtitle = oldPlaylist.subtitle;
-                        expander.author = oldPlaylist.author;
+                        expander.artist = oldPlaylist.artist;
                         expander.description = oldPlaylist.description;
-                        expander.artwork = oldPlaylist.artwork;
+                        expander.imageUrl = oldPlaylist.imageUrl;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

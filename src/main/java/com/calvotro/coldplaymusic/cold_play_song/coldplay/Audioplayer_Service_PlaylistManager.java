@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,9 +22,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.Store playlistStore;
+    private volatile Playlist.FileHandler playlistStore;
     private volatile Playlist.Builder playlistExpander;
     /**
      * Set on the main thread by CANCEL and read by the worker. Nothing resets it, so every later
@@ -90,7 +90,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         // Each load replaces the field, so onStartCommand and onDestroy cancel the store that is
         // currently in use.
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.FileHandler();
         if (playlistStore == null) {
             return null;
         }
@@ -99,8 +99,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             // Taken before reading, so time spent loading does not count toward the playlist's
             // age.
             long now = System.currentTimeMillis();
-            playlistStore.load(this, filename);
-            if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+            playlistStore.read(this, filename);
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 long age = now - playlistStore.timestamp;
                 // A negative age (a timestamp in the future) is stale too. Example: maxAge
                 // 86,400,000 and a timestamp 25 hours old gives age 90,000,000, which is STALE.
@@ -108,7 +108,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = playlistStore.getPlaylist(this);
+                Playlist playlist = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -153,12 +153,12 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.Store(playlist);
+            playlistStore = new Playlist.FileHandler(playlist);
             if (playlistStore == null) {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -184,7 +184,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -237,7 +237,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         // The store is not cancelled during SAVING, so an interrupted save is not marked
         // cancelled. The expander is cancelled in any state.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
-            playlistStore.state = Playlist.Store.State.CANCELLED;
+            playlistStore.state = Playlist.FileHandler.State.CANCELLED;
 
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -295,7 +295,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (playlist != null) {
@@ -307,7 +307,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -379,7 +379,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     // Replaced before broadcasting, so receivers see the expanded playlist.
                     setLoadedPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving runs after the EXPANDED broadcast and sends its own SAVED or error
                 // broadcast.
@@ -414,7 +414,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.Store.State.CANCELLED;
+                    playlistStore.state = Playlist.FileHandler.State.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

@@ -208,6 +208,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A CANCEL request was handled in onStartCommand; it is not a download.
+        if ("com.calvotro.coldplaymusic.cold_play_song.coldplay.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUrl = intent.getStringExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FROM_URI");
         // Zero when the extra is absent; zero disables the timestamp test in cancel requests.
         timestamp = intent.getLongExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.TIMESTAMP", 0);

@@ -27,6 +27,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M "$ROOT/src/main/AndroidManifest.xml" \
     -S "$ROOT/src/main/res" "${res_args[@]}" \
+    -A "$ROOT/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$BUILD/generated-sources/r" \
     --extra-packages "$extra" \

@@ -236,12 +236,13 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 									final String [] trackTypes = res.getStringArray(trackTypesResId);
 
 									final Playlist.Builder expander = playlistExpander;
-									// Copies folder, album, artist and variant from the common
+									// Copies folder, album, artist, variant and image from the common
 									// playlist so the expanded one keeps them.
 									expander.folder = commonPlaylist.folder;
 									expander.album = commonPlaylist.album;
 									expander.artist = commonPlaylist.artist;
 									expander.variant = commonPlaylist.variant;
+									expander.imageUrl = commonPlaylist.imageUrl;
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 								else

@@ -143,9 +143,16 @@ public class AudioplayerTest {
         }
     }
 
+    /** The placeholder artwork on a first run (expanded) and a later one (loaded), then a playlist's own image. */
     @Test
     public void showsTrackImage() throws Exception {
         for (int card = 0; card < 3; card++) {
+            for (int run = 0; run < 2; run++) {
+                Audioplayer_Main placeholder = open(card);
+                tap(placeholder, 0);
+                await(() -> image(placeholder).getDrawable() != null);
+                assertNotNull(image(placeholder).getDrawable());
+            }
             Audioplayer_Main player = openWith(card, url("/art.png"), url("/a.mp3"));
             tap(player, 0);
             await(() -> image(player).getDrawable() != null);

@@ -367,9 +367,6 @@ implements CacheController
         if (this.isPendingDownload(uri)) {
             return true;
         }
-        // Every call that gets past the pending check raises activeDownloads, including the
-        // already-cached and no-network returns below. Only finishDownload lowers it.
-        this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.cacheMap != null && uri != null && uri.length() > 0) {
             // overwrite only bypasses this cached-copy check. A cached entry whose file is gone
             // falls through and is downloaded again.
@@ -406,6 +403,8 @@ implements CacheController
                 // Responses served as text/html are listed as unacceptable to the downloader.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a download that is started raises activeDownloads; finishDownload lowers it.
+                this.startForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 this.startService(intent);
                 // The uri is marked pending only after the downloader is started. The DOWNLOADING
                 // broadcast adds it again, which the set absorbs.

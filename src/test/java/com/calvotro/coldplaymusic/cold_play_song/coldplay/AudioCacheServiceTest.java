@@ -72,13 +72,24 @@ public class AudioCacheServiceTest {
             assertEquals(cache.getCacheDirectory(), new File(cache.getFilePath(uri)).getParent());
         }
 
-        send("DOWNLOAD", "FROM_URI", a);
+        // as a player's Download does: nothing starts, so the notification stays down
+        assertTrue(cache.download(a, false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
         send("DELETE", "FROM_URI", a);
         await(() -> received.size() == 4);
         assertEquals(Arrays.asList("DOWNLOADED", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED"), actions(received));
         assertEquals(2, source.requests.get());
         assertFalse(cache.isInCache(a) || new File(cache.getFilePath(a)).exists());
+
+        String c = source.url("/c.mp3");
+        cache.setCurrentFile("tracks");
+        send("DOWNLOAD", "FROM_URI", c);
+        runStartedServices();
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.read(app, "tracks");
+        assertTrue(saved.isCached(c));
     }
 
     @Test
@@ -95,6 +106,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.download(source.url("/a.mp3"), false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test

@@ -38,6 +38,7 @@ implements CacheController
     private NotificationManager notificationManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener(){
 
         @Override
@@ -160,6 +161,7 @@ implements CacheController
             AudioCacheService.putCacheMap(filename, audioCacheMap);
             intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.savingTime = System.currentTimeMillis();
             // On API 26 and later this requires AudioCacheSaver to call startForeground soon after
             // it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -171,8 +173,13 @@ implements CacheController
         // With no map registered yet, an empty map becomes current at once so calls keep working
         // while the loader reads the file.
         if (audioCacheMap == null) {
+            AudioCacheMap outgoingMap = this.cacheMap;
             this.cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), this.deleteListener);
             this.cacheMap.statusListener = this.cacheStatusListener;
+            // With merge set, the outgoing map's entries are carried into the new one here too.
+            if (merge && outgoingMap != null) {
+                this.cacheMap.mergeFrom(outgoingMap);
+            }
             AudioCacheService.putCacheMap(filename, this.cacheMap);
             this.startLoader(filename);
         } else {
@@ -247,7 +254,8 @@ implements CacheController
 
     private boolean hasUnsavedChanges() {
         // Both times come from the wall clock. lastChangeTime is set on every status change and
-        // after loads or merges; lastSaveTime is set when the saver confirms.
+        // after loads or merges; lastSaveTime is set when the saver confirms, to the time that
+        // save started.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -838,9 +846,9 @@ implements CacheController
                 String filename = intent.getStringExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FILENAME");
                 // A result for any file other than savingFilename is stale and ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // lastSaveTime is the arrival time of this result, so every change recorded
-                    // before this moment counts as saved.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time this save started, so a change recorded while it ran
+                    // still counts as unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -1037,7 +1045,7 @@ implements CacheController
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

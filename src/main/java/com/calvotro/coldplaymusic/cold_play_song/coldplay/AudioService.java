@@ -25,7 +25,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The managers pass the playlist as it was before expanding.
+     * The managers pass the expanded playlist.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         AudioService.playlist = playlist;

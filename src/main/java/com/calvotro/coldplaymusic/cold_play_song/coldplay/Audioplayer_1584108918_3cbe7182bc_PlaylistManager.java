@@ -212,6 +212,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, commonPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else
 					{
@@ -275,7 +276,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Update playlist loaded in audio service
-						AudioService.onPlaylistExpanded(commonPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(expandedPlaylist != null)
 						{
@@ -394,8 +395,8 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 				// Read playlist file
 				playlistLoader.read(this, filename);
 				
-				// A cancelled or failed read returns null and leaves status at LOADING, as set by
-				// the caller.
+				// A cancelled read returns null and leaves status at LOADING, as set by the caller. A
+				// read that failed without throwing reports ERROR_LOADING.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// The time is taken before the read, so time spent reading does not add to the
@@ -421,6 +422,10 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)

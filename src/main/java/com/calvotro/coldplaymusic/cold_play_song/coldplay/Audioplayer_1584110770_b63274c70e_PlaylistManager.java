@@ -97,8 +97,8 @@ public class Audioplayer_1584110770_b63274c70e_PlaylistManager extends IntentSer
 
                 loader.read(this, filename);
 
-                // If the read was cancelled or failed without throwing, this returns null and
-                // leaves the status as the caller set it.
+                // If the read was cancelled, this returns null and leaves the status as the caller
+                // set it. A read that failed without throwing reports ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
@@ -116,6 +116,8 @@ public class Audioplayer_1584110770_b63274c70e_PlaylistManager extends IntentSer
 
                     // Share the loaded playlist with the music service
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -372,6 +374,7 @@ public class Audioplayer_1584110770_b63274c70e_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null && null != (resources = getResources())) {
                     if (null != (expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title))) {
                         files = resources.getStringArray(filesResId);
@@ -398,7 +401,7 @@ public class Audioplayer_1584110770_b63274c70e_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the music service that the playlist was expanded
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Broadcast that a playlist has been expanded

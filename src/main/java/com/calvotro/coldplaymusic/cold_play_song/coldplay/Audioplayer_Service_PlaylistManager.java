@@ -113,8 +113,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            // Cancelled or failed store: the status is left as the caller set it, and the caller
-            // checks for cancellation.
+            // A failed store reports ERROR_LOADING. A cancelled one leaves the status as the caller
+            // set it, and the caller checks for cancellation.
+            if (playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             return null;
         } catch (FileNotFoundException e) {
             // This must stay before the IOException catch; FileNotFoundException is a subclass, so
@@ -340,6 +343,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -369,9 +373,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion; the static copy is
-                // replaced just below.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // AudioService receives the expanded playlist; the static copy is replaced just
+                // below.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

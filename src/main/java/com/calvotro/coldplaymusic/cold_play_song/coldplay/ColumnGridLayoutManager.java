@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * This mirrors the span count on GridLayoutManager, kept in step by setSpanCount, and is the
-     * base for recomputing.
+     * The span count set on this manager, kept by setSpanCount, and the base for recomputing. The
+     * computed count goes to GridLayoutManager alone, so it never becomes the base.
      */
     protected int spanCount;
 
@@ -87,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // A weak reference keeps this manager from holding a detached view alive.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
 
@@ -125,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService
 {
     /**
      * Written on the main thread by onStartCommand and onDestroy, and read on the worker thread.
-     * It is never set back to false.
+     * Each download request clears it as it starts.
      */
     private volatile boolean cancelled;
     /** The URI of the resource currently being downloaded. */
@@ -212,6 +212,7 @@ public class FileDownloader extends IntentService
         if ("com.calvotro.coldplaymusic.cold_play_song.coldplay.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        cancelled = false;
         currentUrl = intent.getStringExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FROM_URI");
         // Zero when the extra is absent; zero disables the timestamp test in cancel requests.
         timestamp = intent.getLongExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.TIMESTAMP", 0);
@@ -270,11 +271,11 @@ public class FileDownloader extends IntentService
                 // current request is stamped 200. A zero on either side always matches.
                 if (uri == null || (uri.length() > 0 && uri.equals(currentUrl) && timestampMatches)) {
                     cancelled = true;
+                    // The worker reports CANCELLED once the download stops, then goes on with the
+                    // requests still queued.
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    sendCancelledBroadcast(currentUrl, intent);
-                    stopSelf();
                 }
             }
         }

@@ -83,13 +83,14 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isInCache(a) || new File(cache.getFilePath(a)).exists());
 
         String c = source.url("/c.mp3");
-        cache.setCurrentFile("tracks");
+        // the first cache file takes over what the default map holds
+        cache.setCurrentFile("offline");
         send("DOWNLOAD", "FROM_URI", c);
         runStartedServices();
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         AudioCacheMap saved = new AudioCacheMap(8, null);
-        saved.read(app, "tracks");
-        assertTrue(saved.isCached(c));
+        saved.read(app, "offline");
+        assertTrue(saved.isCached(c) && saved.isCached(b));
     }
 
     @Test
@@ -127,6 +128,28 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("tracks");
         assertTrue(cache.isInCache(a));
         assertEquals(CacheItem.DownloadState.DOWNLOADED, cache.getCacheItem(a).status);
+    }
+
+    @Test
+    public void changeWhileASaveRunsIsSavedLater() throws Exception {
+        // registered before the service's receiver: the change comes before it hears of the save
+        listen(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cache.setItemStatus("changed", CacheItem.DownloadState.QUEUED);
+            }
+        }, "AudioCacheSaver", "SAVED");
+        startService();
+        cache.setCurrentFile("saved");
+        send("SAVE_CACHE", "FILENAME", "saved");
+        // the change comes a few milliseconds after the save started
+        Thread.sleep(5);
+        runStartedServices();
+        service.destroy();
+        runStartedServices();
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.read(app, "saved");
+        assertTrue(saved.hasItem("changed"));
     }
 
     @Test

@@ -103,6 +103,11 @@ public class DashboardTest {
         list.layout(0, 0, 1080, 100);
         list.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(4, manager.getSpanCount());
+
+        // attached again, it starts from the count it was given, not the one it computed
+        manager.onDetachedFromWindow(list, null);
+        manager.onAttachedToWindow(list);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test

@@ -75,6 +75,7 @@ public class FileDownloaderTest {
         Intent intent = request("/slow.mp3").putExtra(P + "extra.TIMESTAMP", 200L);
         ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
         await(() -> actions(received).contains("PROGRESS"));
+        controller.withIntent(request("/song.mp3")).startCommand(0, 6);
 
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", source.url("/slow.mp3"));
         controller.withIntent(new Intent(cancel).putExtra(P + "extra.TIMESTAMP", 100L)).startCommand(0, 2);
@@ -84,12 +85,14 @@ public class FileDownloaderTest {
         assertFalse(actions(received).contains("CANCELLED"));
 
         controller.withIntent(new Intent(cancel).putExtra(P + "extra.TIMESTAMP", 300L)).startCommand(0, 5);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         source.release.countDown();
-        // the worker ends the download, then takes the queued CANCEL requests
+        // the worker ends the download, then takes the queued download and CANCEL requests
         shadowOf(ReflectionHelpers.<Looper>getField(controller.get(), "mServiceLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "CANCELLED", "CANCELLED"), actions(received));
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions(received));
         assertFalse(new File(dir, "slow.mp3").exists());
+        assertEquals(1000, new File(dir, "song.mp3").length());
     }
 
     @Test

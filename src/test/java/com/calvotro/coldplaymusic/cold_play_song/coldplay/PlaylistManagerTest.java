@@ -24,6 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,6 +108,7 @@ public class PlaylistManagerTest {
         empty.artist = "Band";
         call(calls[1], empty);
         List<Intent> expanded = run(expandIntent("playlist.json"));
+        assertEquals(call(calls[2]), AudioService.playlist);
         assertEquals(2, expanded.size());
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", expanded.get(0).getAction());
         assertEquals("playlist-1", expanded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -194,10 +196,19 @@ public class PlaylistManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         writer.close();
-        controller.destroy();
-
         assertOutcome(received, "ERROR", PlaylistStatus.CANCELLED_LOADING);
         assertNull(AudioService.playlist);
+
+        // An EXPAND that this instance takes after the cancel is cancelled too, and told once.
+        call(calls[1], new Playlist("playlist-4", "Songs"));
+        received.clear();
+        ReflectionHelpers.callInstanceMethod(IntentService.class, controller.get(), "onHandleIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, expandIntent("expanded.json")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertOutcome(received, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(calls[3], app));
+        controller.destroy();
     }
 
     @Test

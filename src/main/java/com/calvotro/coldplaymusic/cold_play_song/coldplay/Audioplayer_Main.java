@@ -55,7 +55,10 @@ public class Audioplayer_Main extends AppCompatActivity
     private Playlist playlist;
     /** The track last tapped; the menu actions apply to it. */
     private AudioItem currentItem;
-    /** Set while a track's info is read; the track info menu item waits until access$5300. */
+    /**
+     * Set while a track's info is read; the track info menu item waits until
+     * finishTrackInfoRequest.
+     */
     private boolean readingTrackInfo;
     private CacheController cacheController;
 
@@ -244,8 +247,8 @@ public class Audioplayer_Main extends AppCompatActivity
                 public void run()
                 {
                     // The error notifiers neither forget the request nor refresh the menu.
-                    access$5300(Audioplayer_Main.this);
-                    access$5500(Audioplayer_Main.this);
+                    finishTrackInfoRequest(Audioplayer_Main.this);
+                    refreshMenu(Audioplayer_Main.this);
                     errorNotifier.run();
                 }
             });
@@ -313,26 +316,26 @@ public class Audioplayer_Main extends AppCompatActivity
     }
 
     /** Shows the image loaded for item. */
-    static void access$3300(Audioplayer_Main owner, AudioItem item, TrackImage image)
+    static void showTrackImage(Audioplayer_Main owner, AudioItem item, TrackImage image)
     {
         owner.trackImage.setImageDrawable(image.drawable);
         owner.trackImage.setContentDescription(item.title);
     }
 
     /** Drops dialog 2, so the next showDialog(2) builds it from the new track fields. */
-    static void access$5100(Audioplayer_Main owner)
+    static void removeTrackInfoDialog(Audioplayer_Main owner)
     {
         owner.removeDialog(2);
     }
 
     /** Forgets the finished info request, so a new one can start. */
-    static void access$5300(Audioplayer_Main owner)
+    static void finishTrackInfoRequest(Audioplayer_Main owner)
     {
         owner.readingTrackInfo = false;
     }
 
     /** Refreshes the options menu, whose track info item waits for the info request. */
-    static void access$5500(Audioplayer_Main owner)
+    static void refreshMenu(Audioplayer_Main owner)
     {
         owner.invalidateOptionsMenu();
     }

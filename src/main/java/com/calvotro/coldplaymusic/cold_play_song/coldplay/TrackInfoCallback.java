@@ -23,7 +23,7 @@ final class TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audioplayer_Main.access$5300(owner);
+        Audioplayer_Main.finishTrackInfoRequest(owner);
         owner.trackTitle = audioItem.title;
         if(trackInfo != null)
         {
@@ -38,9 +38,9 @@ final class TrackInfoCallback
         }
         owner.trackComment = "";
         owner.trackUrl = audioItem.url;
-        Audioplayer_Main.access$5100(owner);
+        Audioplayer_Main.removeTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
-        Audioplayer_Main.access$5500(owner);
+        Audioplayer_Main.refreshMenu(owner);
         owner.showDialog(2);
     }
 }

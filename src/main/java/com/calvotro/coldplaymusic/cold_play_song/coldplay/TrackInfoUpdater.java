@@ -18,15 +18,15 @@ final class TrackInfoUpdater
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_Main.access$5300(owner);
-        Audioplayer_Main.access$5500(owner);
+        Audioplayer_Main.finishTrackInfoRequest(owner);
+        Audioplayer_Main.refreshMenu(owner);
         owner.trackTitle = audioItem.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackUrl = audioItem.url;
-        Audioplayer_Main.access$5100(owner);
+        Audioplayer_Main.removeTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class TrackLoadListener
     @Override
     public final void onImageLoaded(TrackImage trackimage)
     {
-        Audioplayer_Main.access$3300(owner, audioItem, trackimage);
+        Audioplayer_Main.showTrackImage(owner, audioItem, trackimage);
     }
 
     @Override

@@ -63,7 +63,7 @@ implements CacheController
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.STATUS", downloadState.name());
             intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FILE", file);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -138,9 +138,8 @@ implements CacheController
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. The flag persists across restarts, and nothing in this class
-            // clears it.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            // The flag persists across restarts, and nothing in this class clears it.
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -246,7 +245,7 @@ implements CacheController
     private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FROM_URI", uri);
         intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -264,7 +263,7 @@ implements CacheController
             // The builder is created once and reused, so later updates only change text and
             // progress. setOnlyAlertOnce keeps each update silent, and the channel id matches the
             // one created in onCreate.
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -299,10 +298,9 @@ implements CacheController
         if (path == null) {
             return "";
         }
-        // last '/' or, failing that, last '\'
-        int index = path.lastIndexOf(47);
+        int index = path.lastIndexOf('/');
         if (index < 0) {
-            index = path.lastIndexOf(92);
+            index = path.lastIndexOf('\\');
         }
         if (index >= 0) {
             path = path.substring(index + 1);
@@ -357,7 +355,7 @@ implements CacheController
     final void broadcastDownloaded(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FROM_URI", uri);
         intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -433,7 +431,7 @@ implements CacheController
     final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FROM_URI", uri);
         intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -442,7 +440,7 @@ implements CacheController
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -452,7 +450,7 @@ implements CacheController
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
                 }
@@ -471,7 +469,7 @@ implements CacheController
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
         intent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FILE", file);
         this.broadcastManager.sendBroadcast(intent);
@@ -594,7 +592,7 @@ implements CacheController
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -602,7 +600,7 @@ implements CacheController
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -618,12 +616,11 @@ implements CacheController
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         AudioCacheMap.cacheDirectory = new File(this.getFilesDir(), "audio_cache").getAbsolutePath();
         NetworkUtil.context = this.getApplicationContext();
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        // The channel must exist before any notification is posted. Importance 2 is IMPORTANCE_LOW
-        // and lockscreen visibility -1 is VISIBILITY_SECRET.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The channel must exist before any notification is posted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -643,7 +640,7 @@ implements CacheController
             intentFilter.addAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
@@ -653,7 +650,7 @@ implements CacheController
             intentFilter = new IntentFilter("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
@@ -665,7 +662,7 @@ implements CacheController
             intentFilter.addAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
@@ -676,7 +673,7 @@ implements CacheController
             intentFilter = new IntentFilter("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
@@ -756,8 +753,8 @@ implements CacheController
                 }
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent.
-        return 2;
+        // The system does not restart the service with a null intent.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -851,7 +848,7 @@ implements CacheController
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FILENAME", filename);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
@@ -963,7 +960,7 @@ implements CacheController
                     AudioCacheService.this.addPendingDownload(uri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.TO_PATH", path);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -1044,7 +1041,7 @@ implements CacheController
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {

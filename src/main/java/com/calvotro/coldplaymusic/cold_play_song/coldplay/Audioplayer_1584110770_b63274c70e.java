@@ -215,7 +215,7 @@ public class Audioplayer_1584110770_b63274c70e extends Audioplayer_Main
         {
             // Removes dialog 3 and shows only a toast; no info fields are touched.
             audioplayer.removeDialog(3);
-            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

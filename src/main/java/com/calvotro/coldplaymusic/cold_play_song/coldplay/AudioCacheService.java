@@ -47,7 +47,7 @@ implements CacheController
                 AudioCacheService.this.broadcastDeleted(uri, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     /**
@@ -225,7 +225,7 @@ implements CacheController
                         @Override
                         public final void onCompleted(boolean deleted) {
                         }
-                    }).execute(new String[]{absolutePath});
+                    }).execute(absolutePath);
                 }
                 AudioCacheService.markNotFound(this, filename);
                 AudioCacheService.putCacheMap(filename, null);
@@ -237,7 +237,6 @@ implements CacheController
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cacheMap);
         }
     }
@@ -540,9 +539,9 @@ implements CacheController
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                     return true;
                 }
                 this.cacheMap.setPinned(uri, false);
@@ -746,7 +745,7 @@ implements CacheController
                     String uri = intent.getStringExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.AUTOPLAY", false);
-                    PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.AUTOPLAY_INTENT");
                     this.download(uri, overwrite, autoplay, pendingIntent);
                 } else if (action.equals("com.calvotro.coldplaymusic.cold_play_song.coldplay.AudioCache.action.DELETE")) {
                     this.deleteCacheFile(intent.getStringExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FROM_URI"));
@@ -900,7 +899,7 @@ implements CacheController
                     // These autoplay extras come from the downloader's intent, which startUpdater
                     // copies in.
                     if (intent.getBooleanExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -974,7 +973,7 @@ implements CacheController
                         AudioCacheService.this.cacheMap.setPinned(uri, true);
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.DownloadState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();

@@ -204,7 +204,7 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check, but savePlaylist then rejects it and
 					// broadcasts ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? true : false;
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					final Playlist expandedPlaylist;
 
 					if(cancelled)
@@ -236,15 +236,14 @@ public class Audioplayer_1584108918_3cbe7182bc_PlaylistManager extends IntentSer
 									final String [] descriptions = res.getStringArray(descriptionsResId);
 									final String [] trackTypes = res.getStringArray(trackTypesResId);
 
-									final Playlist.Builder expander = playlistExpander;
 									// Copies folder, album, artist, variant and image from the common
 									// playlist so the expanded one keeps them.
-									expander.folder = commonPlaylist.folder;
-									expander.album = commonPlaylist.album;
-									expander.artist = commonPlaylist.artist;
-									expander.variant = commonPlaylist.variant;
-									expander.imageUrl = commonPlaylist.imageUrl;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlistExpander.folder = commonPlaylist.folder;
+									playlistExpander.album = commonPlaylist.album;
+									playlistExpander.artist = commonPlaylist.artist;
+									playlistExpander.variant = commonPlaylist.variant;
+									playlistExpander.imageUrl = commonPlaylist.imageUrl;
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 								else
 								{

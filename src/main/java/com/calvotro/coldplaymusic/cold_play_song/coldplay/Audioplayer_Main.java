@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -82,9 +81,9 @@ public class Audioplayer_Main extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        trackList = (ListView) findViewById(R.id.track_list);
-        trackImage = (ImageView) findViewById(R.id.track_image);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        trackList = findViewById(R.id.track_list);
+        trackImage = findViewById(R.id.track_image);
         trackList.setOnItemClickListener(this);
 
         IntentFilter filter = new IntentFilter(getActionPrefix() + "broadcast.PLAYLIST_LOADED");

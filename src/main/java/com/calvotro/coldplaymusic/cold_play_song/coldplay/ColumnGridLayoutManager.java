@@ -77,7 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         // Not a column layout: keep the given span count
-        recyclerView.getWidth();
         return spanCount;
     }
 

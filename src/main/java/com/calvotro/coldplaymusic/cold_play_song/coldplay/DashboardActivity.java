@@ -29,7 +29,7 @@ public abstract class DashboardActivity extends AndromoActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
@@ -37,7 +37,7 @@ public abstract class DashboardActivity extends AndromoActivity {
         // Half the decoration size around each card and around the grid gives even gaps.
         final int offset = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 getDecorationSize(), getResources().getDisplayMetrics()) / 2);
-        RecyclerView list = (RecyclerView) findViewById(R.id.dashboard_list);
+        RecyclerView list = findViewById(R.id.dashboard_list);
         list.setPadding(offset, offset, offset, offset);
         list.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override

@@ -201,12 +201,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickHandler
 
     public void onItemClick(View view, int position, long id, ViewDataBinding binding)
     {
-        getResources().getStringArray(R.array.activity_000_titles);
         String classNames[] = getResources().getStringArray(R.array.activity_000_classes);
         // Clicks on positions beyond the class array do nothing.
         if (position < classNames.length) {
             String className = classNames[position];
-            String destClassName;
 
             // Shared-element names are picked to match the app bar layout that the destination's
             // theme declares.
@@ -244,7 +242,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickHandler
                 if (itemImage != null) {
                     // A ColorDrawable means the card shows a plain colour rather than an image.
                     boolean oldIsColor =
-                            (((ImageView)itemImage).getDrawable() instanceof ColorDrawable);
+                            (itemImage.getDrawable() instanceof ColorDrawable);
 
                     // The image pairs with the destination's image only when both sides show a
                     // real image. Otherwise it pairs with the app bar.
@@ -271,17 +269,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickHandler
                 transitionPairs.add(Pair.create(navBarBackground,
                         Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
                 transitionPairs.add(Pair.create(toolbar, "toolbar"));
-                Pair<View, String>[] x = new Pair[transitionPairs.size()];
-                transitionPairs.toArray(x);
-
-
-                destClassName = classNames[position];
+                Pair<View, String>[] sharedElements = new Pair[transitionPairs.size()];
+                transitionPairs.toArray(sharedElements);
             }
-            else {
-                destClassName = classNames[position];
-            }
-            // Both branches navigate to the class at the clicked position.
-            ActivityNavigator.navigate(this, destClassName);
+            ActivityNavigator.navigate(this, className);
             // Reset dashboard scroll state
             ScrollState.scrollEnabled = false;
             // Scroll state is reset after leaving, so returning starts at the top.

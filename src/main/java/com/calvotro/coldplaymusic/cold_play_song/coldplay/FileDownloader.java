@@ -305,7 +305,7 @@ public class FileDownloader extends IntentService
         @Override
         public final int getBufferSize() {
             // ~5% of downloaded file
-            return Math.max((int) ((double) totalBytes * 0.05), 2*1024*1024);   // at least 2MB
+            return Math.max((int) (totalBytes * 0.05), 2*1024*1024);   // at least 2MB
         }
 
         /**
@@ -318,7 +318,6 @@ public class FileDownloader extends IntentService
             // Once cancelled, no more progress broadcasts are sent, and returning true reports the
             // cancellation.
             if (!cancelled) {
-                FileDownloader fileDownloader = FileDownloader.this;
                 Intent progressIntent = new Intent();
                 progressIntent.setAction("com.calvotro.coldplaymusic.cold_play_song.coldplay.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -330,7 +329,7 @@ public class FileDownloader extends IntentService
                 progressIntent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.PROGRESS_BYTES", bytesDownloaded);
                 progressIntent.putExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.TOTAL_BYTES", totalBytes);
-                fileDownloader.localBroadcastManager.sendBroadcast(progressIntent);
+                localBroadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }

@@ -217,18 +217,18 @@ public class FileDownloader extends IntentService
         // Zero when the extra is absent; zero disables the timestamp test in cancel requests.
         timestamp = intent.getLongExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.TIMESTAMP", 0);
 
-        String toUri = intent.getStringExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.TO_PATH");
+        String toPath = intent.getStringExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.ACCEPT_HEADER");
 
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.UNACCEPTABLE_MIME_TYPES");
 
         boolean overwrite = intent.getBooleanExtra("com.calvotro.coldplaymusic.cold_play_song.coldplay.extra.OVERWRITE", true);
 
-        if ((currentUrl != null) && (toUri != null))
+        if ((currentUrl != null) && (toPath != null))
         {
             File file = downloadFile(
                 currentUrl,
-                toUri,
+                toPath,
                 acceptHeader,
                 unacceptableMimeTypes,
                 overwrite,

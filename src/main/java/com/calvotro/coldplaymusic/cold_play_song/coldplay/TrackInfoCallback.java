@@ -8,10 +8,10 @@ final class TrackInfoCallback
 
     final AudioItem audioItem;
 
-    TrackInfoCallback(Audioplayer_Main activity, AudioItem audioitem)
+    TrackInfoCallback(Audioplayer_Main activity, AudioItem item)
     {
         owner = activity;
-        audioItem = audioitem;
+        audioItem = item;
     }
 
     /**

@@ -8,10 +8,10 @@ final class TrackInfoUpdater
 
     final AudioItem audioItem;
 
-    TrackInfoUpdater(Audioplayer_Main activity, AudioItem audioitem)
+    TrackInfoUpdater(Audioplayer_Main activity, AudioItem item)
     {
         owner = activity;
-        audioItem = audioitem;
+        audioItem = item;
     }
 
     @Override

@@ -11,16 +11,16 @@ final class TrackLoadListener
 
     final AudioItem audioItem;
 
-     TrackLoadListener(Audioplayer_Main activity, AudioItem audioitem)
+    TrackLoadListener(Audioplayer_Main activity, AudioItem item)
     {
         owner = activity;
-        audioItem = audioitem;
+        audioItem = item;
     }
 
     @Override
-    public final void onImageLoaded(TrackImage trackimage)
+    public final void onImageLoaded(TrackImage image)
     {
-        Audioplayer_Main.showTrackImage(owner, audioItem, trackimage);
+        Audioplayer_Main.showTrackImage(owner, audioItem, image);
     }
 
     @Override
